@@ -36,8 +36,7 @@ public class CameraActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         assertEquals(1, started.requestCode);
-        assertEquals("SSEModule", activity.getString(0x7f0f008c));
-        assertEquals(0x7f0f008c, R.string.app_name);
+        assertEquals("SSEModule", activity.getString(R.string.app_name));
     }
 
     @Test

@@ -28,7 +28,6 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.uniplugin.standin.CameraStandIn;
@@ -63,7 +62,7 @@ import java.util.Map;
 public class CameraComponentTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<Map<String, Object>> events = new ArrayList<>();
-    private final List<JSONObject> results = new ArrayList<>();
+    private final RecordingCallback results = new RecordingCallback();
     private CameraComponent component;
 
     @Before
@@ -168,17 +167,7 @@ public class CameraComponentTest {
         CameraStandIn.picture = quadrants(orientation);
         startCamera();
         CameraStandIn.Session preview = session();
-        component.capturePhoto(new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                results.add((JSONObject) data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                results.add((JSONObject) data);
-            }
-        });
+        component.capturePhoto(results);
         idle(Duration.ZERO);
 
         assertEquals(1, results.size());

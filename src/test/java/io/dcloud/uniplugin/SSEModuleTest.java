@@ -11,16 +11,12 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -31,18 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class SSEModuleTest {
     private final MockWebServer server = new MockWebServer();
     private final SSEModule module = new SSEModule();
-    private final List<JSONObject> results = new ArrayList<>();
-    private final UniJSCallback callback = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            results.add((JSONObject) data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            results.add((JSONObject) data);
-        }
-    };
+    private final RecordingCallback results = new RecordingCallback();
 
     @After
     public void tearDown() throws Exception {
@@ -77,7 +62,7 @@ public class SSEModuleTest {
         body.put("q", "hi");
         options.put("body", body);
 
-        module.startEventStream(options, callback);
+        module.startEventStream(options, results);
         awaitResults(3, 5000);
 
         assertEquals(3, results.size());
@@ -106,7 +91,7 @@ public class SSEModuleTest {
         server.enqueue(new MockResponse().setBody("data: 1\n\ndata: 2\n\ndata: 3\n\n")
                 .throttleBody(10, 1, TimeUnit.SECONDS));
 
-        module.startEventStream(options(server.url("/events").toString(), "GET"), callback);
+        module.startEventStream(options(server.url("/events").toString(), "GET"), results);
         awaitResults(1, 5000);
         module.stopEventStream();
         awaitResults(2, 2500);
@@ -117,7 +102,7 @@ public class SSEModuleTest {
 
     @Test
     public void reportsSetupAndConnectionErrors() throws Exception {
-        module.startEventStream(new JSONObject(), callback);
+        module.startEventStream(new JSONObject(), results);
         awaitResults(1, 1000);
         assertEquals(1, results.size());
         assertEquals("Missing url", results.get(0).getString("error"));
@@ -127,7 +112,7 @@ public class SSEModuleTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        module.startEventStream(options("http://127.0.0.1:" + closedPort + "/", "GET"), callback);
+        module.startEventStream(options("http://127.0.0.1:" + closedPort + "/", "GET"), results);
         awaitResults(2, 5000);
         JSONObject failure = results.get(1);
         assertTrue(failure.getBoolean("complete"));
@@ -135,7 +120,7 @@ public class SSEModuleTest {
         assertNotNull(failure.getString("error"));
 
         // The default POST with no body cannot be built.
-        module.startEventStream(options(server.url("/events").toString(), null), callback);
+        module.startEventStream(options(server.url("/events").toString(), null), results);
         awaitResults(3, 1000);
         assertEquals(3, results.size());
         assertNotNull(results.get(2).getString("error"));
