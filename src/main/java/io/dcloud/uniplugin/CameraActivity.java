@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Opens the system camera app as soon as it is created. The captured photo is not read; the result
- * is only logged.
+ * is only logged, and the activity then finishes.
  */
 public class CameraActivity extends AppCompatActivity {
 
@@ -20,7 +20,10 @@ public class CameraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d("aaa", "启动相机应用");
         // 启动相机应用
-        dispatchTakePictureIntent();
+        // A recreated activity already waits for the camera app's result.
+        if (savedInstanceState == null) {
+            dispatchTakePictureIntent();
+        }
     }
 
     private void dispatchTakePictureIntent() {
@@ -45,5 +48,6 @@ public class CameraActivity extends AppCompatActivity {
             Log.d("aaa", "启动相机应用7");
             // 处理相机应用未成功捕获图像的情况
         }
+        finish();
     }
 }

@@ -191,8 +191,8 @@ public class CameraComponent extends UniComponent<FrameLayout> {
                 screenHeight = bestSize.getHeight();
                 Log.e(TAG, "setSurfaceViewSize: bestRatio："+bestRatio );
                 // Only an exact 1:1 ratio keeps the chosen size. Any other ratio, such as 1.33
-                // above, falls back to 1080x1920.
-                if (bestRatio != 1){
+                // above, falls back to 1080x1920 where the camera offers that size.
+                if (bestRatio != 1 && Arrays.asList(outputSizes).contains(new Size(1080, 1920))){
                     // 长宽不相等时使用默认尺寸
                     screenWidth = 1080;
                     screenHeight = 1920;
@@ -347,7 +347,15 @@ public class CameraComponent extends UniComponent<FrameLayout> {
     // 拍照
     @UniJSMethod(uiThread = true)
     public void capturePhoto(final UniJSCallback callback) {
-        // Format 256 is ImageFormat.JPEG. A new reader with maxImages 1 is made on every call.
+        // Before the camera has opened, or after the permission was denied, there is nothing to
+        // capture with.
+        if (cameraDevice == null) {
+            onCapturePhoto(callback,"",false,"Camera is not open");
+            return;
+        }
+        // Format 256 is ImageFormat.JPEG. A new reader with maxImages 1 is made on every call, and
+        // the previous one is closed.
+        if (imageReader != null) imageReader.close();
         imageReader = ImageReader.newInstance(screenWidth,screenHeight,256,1);
         imageReader.setOnImageAvailableListener(imageAvailableListener,null);
         try {
@@ -371,7 +379,7 @@ public class CameraComponent extends UniComponent<FrameLayout> {
                             session.stopRepeating();
                             session.close();
                         } catch (CameraAccessException e) {
-                            throw new RuntimeException(e);
+                            Log.e(TAG, "Error closing capture session: " + e.getMessage());
                         }
 
                         // The session callback and the image callback both run on the calling (UI)
@@ -398,7 +406,7 @@ public class CameraComponent extends UniComponent<FrameLayout> {
             }, null);
         } catch (CameraAccessException e) {
             onCapturePhoto(callback,"",false,e.getMessage());
-            throw new RuntimeException(e);
+            Log.e(TAG, "Error creating camera capture: " + e.getMessage());
         }
     }
 
@@ -428,6 +436,10 @@ public class CameraComponent extends UniComponent<FrameLayout> {
     @UniJSMethod
     public void startPreview(){
         Log.e(TAG, "startPreview: 开始预览");
+        // Without an open camera there is no preview to start.
+        if (cameraDevice == null) {
+            return;
+        }
         try {
             // The SurfaceTexture is created once and reused across restarts; a new Surface
             // wrapping it is made on each call.
@@ -463,7 +475,8 @@ public class CameraComponent extends UniComponent<FrameLayout> {
 
     /**
      * Sends the repeating preview request 500 ms later. It needs cameraCaptureSession and
-     * mPreviewCaptureRequestBuilder from startPreview.
+     * mPreviewCaptureRequestBuilder from startPreview; a session that a capture has closed
+     * meanwhile is only logged.
      */
     private void updatePreview() {
         Log.e(TAG, "updatePreview" );
@@ -476,6 +489,11 @@ public class CameraComponent extends UniComponent<FrameLayout> {
                 try {
                     // 执行需要延迟执行的代码
                     Log.e(TAG, "初始化开启预览");
+                    // After endPreview or destroy, or before the first session, there is no
+                    // session to repeat on.
+                    if (cameraCaptureSession == null) {
+                        return;
+                    }
                     // setRepeatingRequest replaces any existing repeating request, so repeated
                     // calls do not stack.
                     cameraCaptureSession.setRepeatingRequest(mPreviewCaptureRequestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
@@ -485,7 +503,7 @@ public class CameraComponent extends UniComponent<FrameLayout> {
                             super.onCaptureStarted(session, request, timestamp, frameNumber);
                         }
                     }, backgroundHandler);
-                } catch (CameraAccessException e) {
+                } catch (CameraAccessException | IllegalStateException e) {
                     Log.e(TAG, "初始化开启预览失败: " + e);
                     e.printStackTrace();
                 }
@@ -512,7 +530,8 @@ public class CameraComponent extends UniComponent<FrameLayout> {
     @Override
     @UniJSMethod
     public void destroy(){
-        // Nulling the field makes repeated destroy calls a no-op.
+        // Nulling the fields makes repeated destroy calls a no-op. The camera, the reader and the
+        // background threads are released too.
         if(cameraCaptureSession != null){
             Log.e(TAG, "destroy-销毁");
             try {
@@ -523,6 +542,16 @@ public class CameraComponent extends UniComponent<FrameLayout> {
                 throw new RuntimeException(e);
             }
         }
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
+        backgroundHandler.getLooper().quitSafely();
+        backgroundImgHandler.getLooper().quitSafely();
     }
 
     @Override

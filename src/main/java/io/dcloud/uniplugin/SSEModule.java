@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -52,8 +53,8 @@ public class SSEModule extends UniModule {
             Object body = options.get("body");
 
             // A new client is built for each stream. retryOnConnectionFailure lets OkHttp retry a
-            // failed connect before onFailure fires.
-            OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true).build();
+            // failed connect before onFailure fires; with no read timeout, a quiet stream stays open.
+            OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true).readTimeout(0, TimeUnit.SECONDS).build();
             Request.Builder builder = new Request.Builder()
                     .url(url)
                     .addHeader("Accept", "text/event-stream");
@@ -75,14 +76,16 @@ public class SSEModule extends UniModule {
                 builder.method(method, null);
             }
             Request request = builder.build();
-            // Reset before each start so that an earlier stop does not silence this stream.
+            // Reset before each start so that an earlier stop does not silence this stream. A
+            // stream still open is cancelled first, so that only the newest one streams.
             isStopped = false;
+            if (sseCall != null) sseCall.cancel();
             sseCall = client.newCall(request);
             sseCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     try {
-                        if (callback != null && !isStopped) {
+                        if (callback != null && !isStopped && !call.isCanceled()) {
                             JSONObject error = new JSONObject();
                             error.put("data", null);
                             error.put("complete", true);
@@ -162,7 +165,7 @@ public class SSEModule extends UniModule {
                                 Log.i(TAG, "SSE流已完成");
                             }
                         } catch (Exception e) {
-                            if (callback != null && !isStopped) {
+                            if (callback != null && !isStopped && !call.isCanceled()) {
                                 JSONObject error = new JSONObject();
                                 error.put("data", null);
                                 error.put("complete", true);
@@ -202,8 +205,8 @@ public class SSEModule extends UniModule {
     public void stopEventStream() {
         try {
             // The flag is set before cancel, so the IOException that cancelling raises in
-            // onFailure or in the read loop is swallowed by their isStopped checks and never
-            // reaches JS as an error.
+            // onFailure or in the read loop is swallowed by their isStopped and isCanceled checks
+            // and never reaches JS as an error, even after a new start has reset the flag.
             isStopped = true;
             if (sseCall != null) {
                 sseCall.cancel();

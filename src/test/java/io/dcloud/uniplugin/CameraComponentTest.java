@@ -3,6 +3,7 @@ package io.dcloud.uniplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ExifInterface;
@@ -129,11 +131,28 @@ public class CameraComponentTest {
     }
 
     @Test
+    public void aWideFrameKeepsASizeTheCameraOffers() {
+        component.frameLayout.getLayoutParams().height = 100;
+        component.frameLayout.requestLayout();
+        idle(Duration.ZERO);
+        startCamera();
+
+        assertEquals(1920, component.screenWidth);
+        assertEquals(1080, component.screenHeight);
+    }
+
+    @Test
     public void previewWaitsForThePermission() {
         createSurface();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         assertNull(component.cameraId);
+        // Without the camera, a capture fails and a pause has no preview to restart.
+        component.capturePhoto(results);
+        component.onActivityPause();
+        idle(Duration.ofMillis(500));
+        assertEquals(false, results.get(0).get("success"));
+        assertEquals("Camera is not open", results.get(0).get("error"));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PermissionManger.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -217,7 +236,10 @@ public class CameraComponentTest {
 
         component.endPreview();
         component.endPreview();
+        component.onActivityResume();
+        idle(Duration.ofMillis(500));
         assertEquals(1, first.closes);
+        assertEquals(3, first.repeatingRequests);
         assertNull(session());
 
         component.startPreview();
@@ -226,9 +248,12 @@ public class CameraComponentTest {
         assertNotSame(first, second);
         assertEquals(1, second.repeatingRequests);
 
+        CameraDevice device = ReflectionHelpers.getField(component, "cameraDevice");
         component.onActivityDestroy();
         component.destroy();
         assertEquals(1, second.closes);
         assertNull(session());
+        // The camera is closed for other users.
+        assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
     }
 }

@@ -52,8 +52,10 @@ public class SSEModuleTest {
 
     @Test
     public void streamsEachEventThenComplete() throws Exception {
+        // The last event follows eleven seconds of silence, longer than OkHttp's default read
+        // timeout.
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/event-stream")
-                .setBody("data: a\ndata: b\n\ndata: c\n"));
+                .setBody("data: a\ndata: b\n\ndata: c\n").throttleBody(17, 11, TimeUnit.SECONDS));
         JSONObject options = options(server.url("/events").toString(), null);
         JSONObject headers = new JSONObject();
         headers.put("X-Token", "t1");
@@ -63,7 +65,7 @@ public class SSEModuleTest {
         options.put("body", body);
 
         module.startEventStream(options, results);
-        awaitResults(3, 5000);
+        awaitResults(3, 15000);
 
         assertEquals(3, results.size());
         assertEquals("data: a\ndata: b\n", results.get(0).getString("data"));
@@ -88,16 +90,26 @@ public class SSEModuleTest {
     @Test
     public void stopEventStreamSilencesTheStream() throws Exception {
         // One event, then the next only a second later.
-        server.enqueue(new MockResponse().setBody("data: 1\n\ndata: 2\n\ndata: 3\n\n")
-                .throttleBody(10, 1, TimeUnit.SECONDS));
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setBody("data: 1\n\ndata: 2\n\ndata: 3\n\n")
+                    .throttleBody(10, 1, TimeUnit.SECONDS));
+        }
 
         module.startEventStream(options(server.url("/events").toString(), "GET"), results);
         awaitResults(1, 5000);
-        module.stopEventStream();
-        awaitResults(2, 2500);
-
+        // A second start replaces the first stream, which falls silent at once.
+        RecordingCallback second = new RecordingCallback();
+        module.startEventStream(options(server.url("/events").toString(), "GET"), second);
+        awaitResults(2, 1500);
         assertEquals(1, results.size());
         assertEquals("data: 1\n", results.get(0).getString("data"));
+
+        module.stopEventStream();
+        int delivered = second.size();
+        awaitResults(2, 2500);
+        assertTrue(delivered > 0);
+        assertEquals(delivered, second.size());
+        assertEquals(1, results.size());
     }
 
     @Test
