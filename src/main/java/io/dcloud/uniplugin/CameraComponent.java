@@ -94,9 +94,9 @@ public class CameraComponent extends UniComponent<FrameLayout> {
         handlerThread.start();
         // Preview capture callbacks are delivered on this thread's looper (see updatePreview).
         backgroundHandler = new Handler(handlerThread.getLooper());
-        HandlerThread handlerThread2 = new HandlerThread("ImageCameraBackground");
-        handlerThread2.start();
-        backgroundImgHandler = new Handler(handlerThread2.getLooper());
+        HandlerThread imageHandlerThread = new HandlerThread("ImageCameraBackground");
+        imageHandlerThread.start();
+        backgroundImgHandler = new Handler(imageHandlerThread.getLooper());
         frameLayout = new FrameLayout(context);
 
         surfaceView = new SurfaceView(context);
@@ -218,8 +218,8 @@ public class CameraComponent extends UniComponent<FrameLayout> {
                 try {
                     // 使用前置摄像头
                     for (String id : cameraManager.getCameraIdList()) {
-                        CameraCharacteristics cameraCharacteristics1 = cameraManager.getCameraCharacteristics(id);
-                        Integer facing = cameraCharacteristics1.get(CameraCharacteristics.LENS_FACING);
+                        CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
+                        Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                         if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
                             cameraId = id;
                             break;
@@ -323,12 +323,12 @@ public class CameraComponent extends UniComponent<FrameLayout> {
         // ROTATE_270, maps to 270.
         matrix.setRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : (orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : 270));
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        Matrix matrix2 = new Matrix();
+        Matrix mirrorMatrix = new Matrix();
         // createBitmap re-bases the mirrored bounds, so no translate is needed after the negative
         // scale.
-        matrix2.postScale(-1, 1); // 水平镜像
+        mirrorMatrix.postScale(-1, 1); // 水平镜像
         // 使用镜像矩阵对图片进行转换
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix2, true);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mirrorMatrix, true);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] bytes = stream.toByteArray();
