@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Outline;
 import android.graphics.Rect;
@@ -353,10 +354,9 @@ public class CameraComponent extends UniComponent<FrameLayout> {
             onCapturePhoto(callback,"",false,"Camera is not open");
             return;
         }
-        // Format 256 is ImageFormat.JPEG. A new reader with maxImages 1 is made on every call, and
-        // the previous one is closed.
+        // A new JPEG reader with maxImages 1 is made on every call, and the previous one is closed.
         if (imageReader != null) imageReader.close();
-        imageReader = ImageReader.newInstance(screenWidth,screenHeight,256,1);
+        imageReader = ImageReader.newInstance(screenWidth,screenHeight,ImageFormat.JPEG,1);
         imageReader.setOnImageAvailableListener(imageAvailableListener,null);
         try {
             CaptureRequest.Builder captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
