@@ -245,7 +245,7 @@ public class CameraComponent extends UniComponent<FrameLayout> {
     public void openCamera(){
         // openCamera throws SecurityException without the permission, so this returns silently
         // instead.
-        if (ActivityCompat.checkSelfPermission((Activity)mUniSDKInstance.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         Log.e(TAG, "openCamera");
@@ -385,10 +385,7 @@ public class CameraComponent extends UniComponent<FrameLayout> {
                         // The session callback and the image callback both run on the calling (UI)
                         // thread's looper. The image callback therefore cannot run before this
                         // listener is registered.
-                        OnPhotoCapturedListener onPhotoCapturedListener = base64String -> {
-                            onCapturePhoto(callback,base64String,true,"");
-                        };
-                        setOnPhotoCapturedListener(onPhotoCapturedListener);
+                        setOnPhotoCapturedListener(base64String -> onCapturePhoto(callback,base64String,true,""));
 
                     } catch (CameraAccessException e) {
                         // Failures reach JS with success false and the exception message; the
